@@ -210,9 +210,9 @@ public class GotMailViewer extends MIDlet
       if (!clearing)
       {
          client.removeCommand(fullImageCommand);
-         client.setFullImageCommand(null);
+         client.setLeftCommand(null);
          client.removeCommand(ocrImageCommand);
-         client.setOcrImageCommand(null);
+         client.setRightCommand(null);
       }
 
       client.addCommand(backCommand);
@@ -281,7 +281,7 @@ public class GotMailViewer extends MIDlet
                      status = "There was a problem purging some of the marked" +
                         " messages from the {0} folder.";
                   }
-                  status = client.formatText(status, purgeFolder);
+                  status = client.formatMessage(status, purgeFolder);
                   messagePages = null;
                   showAlert("Purge Results", status, null, null);
                   break;
@@ -311,7 +311,7 @@ public class GotMailViewer extends MIDlet
                      {
                         subject = "";
                      }
-                     status = client.formatText(
+                     status = client.formatMessage(
                         "The message \"{0}\" was sent successfully.", subject);
                   }
                   else
@@ -510,7 +510,9 @@ public class GotMailViewer extends MIDlet
 
    private void applyServerUrl()
    {
-      client.baseUrl = "http://203.0.113.69" +
+      // The JAD's Proxy-Host points the proxy at another machine
+      String host = getAppProperty("Proxy-Host");
+      client.baseUrl = "http://" + ((host == null) ? "203.0.113.69" : host) +
          ((settings[5] == (byte) 1) ? ":8080" : "") + "/Web/";
    }
 
@@ -578,7 +580,7 @@ public class GotMailViewer extends MIDlet
             detectPort();
          }
          applyServerUrl();
-         nextCommand = new Command(client.formatText("Next {0}",
+         nextCommand = new Command(client.formatMessage("Next {0}",
             settings[1] + ""), Command.SCREEN, 999);
 
          store = null;
@@ -806,7 +808,7 @@ public class GotMailViewer extends MIDlet
       else
       {
          exitForm = new Form("Go Back?");
-         exitForm.append(client.formatText("Your email message is unsent." +
+         exitForm.append(client.formatMessage("Your email message is unsent." +
             "  Select OK to exit the {0} screen (discards your changes)" +
             " or Cancel to return to your message.",
             subjectBox.getTitle()));
@@ -824,7 +826,7 @@ public class GotMailViewer extends MIDlet
          if (deletedItems.size() > 0)
          {
             purgeForm = new Form("Purge Confirmation");
-            purgeForm.append(client.formatText("You have messages marked" +
+            purgeForm.append(client.formatMessage("You have messages marked" +
                " for deletion in the {0} folder." +
                " Select Purge to delete now or Back to abort deletion.",
                ((MailItem) deletedItems.elementAt(0)).getName()));
@@ -1347,8 +1349,8 @@ public class GotMailViewer extends MIDlet
                selectedItem.unread = false;
                display.setCurrent(prepareClientScreen(null, true));
                pendingAction = 3;
-               client.setFullImageCommand(fullImageCommand);
-               client.setOcrImageCommand(ocrImageCommand);
+               client.setLeftCommand(fullImageCommand);
+               client.setRightCommand(ocrImageCommand);
                client.openMessage(selectedItem.getId(), selectedItem.getName(),
                   imapUrl, accountPassword);
             }
@@ -1540,7 +1542,7 @@ public class GotMailViewer extends MIDlet
                case 5:
                {
                   display.setCurrent(prepareClientScreen(mainMenu, false));
-                  client.openUrl("reqwireless:register", true);
+                  client.load("reqwireless:register", true);
                   break;
                }
                case 6:
@@ -1559,7 +1561,7 @@ public class GotMailViewer extends MIDlet
                }
                case 7:
                   display.setCurrent(prepareClientScreen(mainMenu, false));
-                  client.openUrl("acme-mobile.example/gv-3.0/");
+                  client.load("acme-mobile.example/gv-3.0/");
             }
          }
       }
@@ -1578,7 +1580,7 @@ public class GotMailViewer extends MIDlet
             sizeLimitKb = 0;
             detectPort();
             saveRecord(settings, "Settings");
-            nextCommand = new Command(client.formatText("Next {0}",
+            nextCommand = new Command(client.formatMessage("Next {0}",
                settings[1] + ""), Command.SCREEN, 995);
             commandAction(null, mainMenu);
          }
@@ -1656,7 +1658,7 @@ public class GotMailViewer extends MIDlet
                settings[1] = (byte) 10;
             }
             saveRecord(settings, "Settings");
-            nextCommand = new Command(client.formatText("Next {0}",
+            nextCommand = new Command(client.formatMessage("Next {0}",
                settings[1] + ""), Command.SCREEN, 995);
             showMainMenu();
          }
@@ -1720,7 +1722,7 @@ public class GotMailViewer extends MIDlet
             {
                Contact contact = (Contact) contacts.elementAt(
                   contactList.getSelectedIndex());
-               showAlert("Delete", client.formatText("Delete contact \"{0}\"?",
+               showAlert("Delete", client.formatMessage("Delete contact \"{0}\"?",
                   contactLabel(contact)), null, contactList);
             }
             else
@@ -1828,7 +1830,7 @@ public class GotMailViewer extends MIDlet
          {
             clearState();
             showAlert("Secure receive",
-               client.formatText("The feature \"{0}\" is unavailable" +
+               client.formatMessage("The feature \"{0}\" is unavailable" +
                " in the trial version." +
                " Purchase the unlimited version at http://www.acme-mobile.example/buy",
                "Secure receive"), mainMenu, null);
@@ -1918,7 +1920,7 @@ public class GotMailViewer extends MIDlet
       {
          if (cmd == backCommand)
          {
-            client.cancelLoad();
+            client.stopLoading();
             if ((history != null) && !history.isEmpty())
             {
                LinkParam[] params = (LinkParam[])
@@ -1936,7 +1938,7 @@ public class GotMailViewer extends MIDlet
                }
                else
                {
-                  client.openUrl(url, false);
+                  client.load(url, false);
                }
             }
             else if (backScreen != null)
@@ -1950,7 +1952,7 @@ public class GotMailViewer extends MIDlet
          }
          else if (cmd == stopCommand)
          {
-            client.cancelLoad();
+            client.stopLoading();
             client.removeCommand(cmd);
          }
          else if (cmd == messagesCommand)

@@ -34,6 +34,9 @@ import javax.microedition.rms.RecordStore;
 	 /** The URL that is being loaded. */
 	 volatile String pendingUrl = null;
 
+	 /** The URL of the proxy for plain requests. */
+	 volatile String baseUrl = null;
+
 	 /** The https URL used to test https support. */
 	 volatile String httpsUrl = null;
 
@@ -51,7 +54,8 @@ import javax.microedition.rms.RecordStore;
 
 	 volatile String pageId = null;
 
-	 volatile Hashtable cache = null;
+	 /** The images of the page, by the key that PageLoader.addImage builds. */
+	 volatile Hashtable images = null;
 
 	 volatile boolean autoRepaint = true;
 
@@ -77,6 +81,21 @@ import javax.microedition.rms.RecordStore;
 
 	 /** The client id read from the record store. */
 	 volatile String clientId = null;
+
+	 /** The client id that the proxy gave for secure requests. */
+	 volatile String secureClientId = null;
+
+	 /** The session id from the proxy's JSESSIONID cookie. */
+	 volatile String sessionId = null;
+
+	 /** Whether the proxy is asked for compact pages. */
+	 volatile boolean compactMode = false;
+
+	 /** Whether the request carries the send flag. */
+	 volatile boolean sendFlag = false;
+
+	 /** The font mode sent to the proxy; above 0 sets its flag. */
+	 volatile byte fontMode = 0;
 
 	 /**
 	  * A flag which is <tt>true</tt> if the page is currently
@@ -823,7 +842,7 @@ import javax.microedition.rms.RecordStore;
 		 items = null;
 		 segments = null;
 		 anchors = null;
-		 cache = null;
+		 images = null;
 		 pageId = null;
 		 atBottom = true;
 		 contentHeight = 0;

@@ -165,7 +165,7 @@ class PageLoader implements Runnable {
 					if (secure) {
 						host = viewer.httpsUrl;
 					} else {
-						host = viewer.httpUrl;
+						host = viewer.baseUrl;
 					}
 					try {
 						connection = (HttpConnection) Connector.open(host);
@@ -259,7 +259,7 @@ class PageLoader implements Runnable {
 					if (viewer.fontMode > 0) {
 						writeEncodedByte(output, (byte) 42);
 					}
-					if (viewer.imagesSupported && viewer.colorCount > 16) {
+					if (viewer.imagesSupported && viewer.autoRepaint && viewer.colorCount > 16) {
 						writeEncodedByte(output, (byte) 43);
 					}
 					writeEncodedByte(output, (byte) -1);
@@ -460,8 +460,8 @@ class PageLoader implements Runnable {
 								viewer.clientId = id;
 								if (id.length() > 0 && id.charAt(0) == '$') {
 									PageCanvas.hasClientId = true;
-									if (GotMailViewer.menu.size() == 8) {
-										GotMailViewer.menu.delete(5);
+									if (GotMailViewer.mainMenu.size() == 8) {
+										GotMailViewer.mainMenu.delete(5);
 									}
 								}
 							} catch (Exception ex) {
@@ -525,12 +525,12 @@ class PageLoader implements Runnable {
 		if (stage == 64 && progress == 100) {
 			statusText = PageCanvas.statusMessages[1];
 		}
-		viewer.reportStatus(statusText, progress, error);
+		viewer.setStatus(statusText, progress, error);
 		ClientListener listener = viewer.getListener();
 		if (listener != null) {
 			if (progress != lastProgress || lastStage != stage || error != null
 					|| stage == 1) {
-				listener.onStatus(stage, progress, error);
+				listener.onClientEvent(stage, progress, error);
 				lastProgress = progress;
 			}
 		}
@@ -1433,10 +1433,10 @@ class PageLoader implements Runnable {
 	private void realignLine() {
 		for (int idx = elements.size() - 1; idx >= 0; idx--) {
 			PageItem item = (PageItem) elements.elementAt(idx);
-			if (item.lineY < cursorY) {
+			if (item.top < cursorY) {
 				break;
 			}
-			item.lineY = alignedY(item.height(), item instanceof TextRun);
+			item.top = alignedY(item.getHeight(), item instanceof TextRun);
 		}
 	}
 
