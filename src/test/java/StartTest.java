@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+
+import org.junit.Test;
+
+public class StartTest extends AppDriver {
+	@Test
+	public void showsTheSplashThenTheAccountFormOnAFirstRun() {
+		start();
+		Form splash = (Form) current();
+		assertNull(splash.getTitle());
+		assertTrue(splash.get(0) instanceof ImageItem);
+		assertEquals("\nGotMailViewer 3.0\nby Acme Mobile", text());
+		Form account = (Form) waitForScreen("AOL Mail");
+		assertEquals(2, account.size());
+	}
+}
