@@ -1567,7 +1567,8 @@ import javax.microedition.rms.RecordStore;
 				 Enumeration itemEnum = items.elements();
 				 while (itemEnum.hasMoreElements()) {
 					 PageItem item = (PageItem) itemEnum.nextElement();
-					 if (item instanceof PageLink) {
+					 // A rule is a PageLink too, but with no image to show
+					 if (item instanceof PageLink && ((PageLink) item).href != null) {
 						 // Keeps the last link ending above the view. The first link reaching into
 						 // the view replaces it if it starts inside the view or no earlier link
 						 // exists.
