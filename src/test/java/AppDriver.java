@@ -2,6 +2,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,7 +12,9 @@ import java.util.Vector;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
-import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -28,31 +31,25 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 
 /**
- * Starts GotMailViewer in MicroEmulator (headless, in this JVM, with a
- * record store on disk) against the stand-in proxy on port 8080, and
- * drives it as a user would: its screens, commands and keys.
+ * Starts GotMailViewer in MicroEmulator (headless, in this JVM, with its
+ * record stores on disk) against the stand-in proxy on port 8080, with a
+ * fresh copy of the sample mailbox for each test, and drives it as a user
+ * would: its screens, commands, keys and pointer.
  */
 abstract class AppDriver {
 	static final Path HOME = Paths.get(System.getProperty("user.home"));
 	static ProxyStub proxy;
-	static Path mail;
+	static Path web, mail;
 	static boolean started;
 	GotMailViewer app;
 
 	@BeforeClass
 	public static void startProxy() throws IOException {
+		web = Files.createTempDirectory("web");
+		copy(Paths.get("stubs/web"), web);
+		copy(Paths.get("src/test/resources/web"), web);
 		mail = Files.createTempDirectory("mail");
-		try (Stream<Path> files = Files.walk(Paths.get("stubs/mail"))) {
-			for (Path from : (Iterable<Path>) files::iterator) {
-				Path to = mail.resolve(Paths.get("stubs/mail").relativize(from).toString());
-				if (Files.isDirectory(from)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(from, to);
-				}
-			}
-		}
-		proxy = ProxyStub.start(8080, Paths.get("stubs/web"), mail);
+		proxy = ProxyStub.start(8080, web, mail);
 	}
 
 	@AfterClass
@@ -60,12 +57,30 @@ abstract class AppDriver {
 		proxy.stop();
 	}
 
-	/** A first run: no record stores. */
+	/** A first run: no record stores, and the sample mailbox as shipped. */
 	@Before
-	public void clearRecordStores() throws IOException {
-		Path stores = HOME.resolve(".microemulator");
-		if (Files.exists(stores)) {
-			try (Stream<Path> files = Files.walk(stores)) {
+	public void firstRun() throws IOException {
+		delete(HOME.resolve(".microemulator"));
+		delete(mail);
+		copy(Paths.get("stubs/mail"), mail);
+	}
+
+	static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target);
+				}
+			}
+		}
+	}
+
+	static void delete(Path path) throws IOException {
+		if (Files.exists(path)) {
+			try (Stream<Path> files = Files.walk(path)) {
 				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 			}
 		}
@@ -73,7 +88,7 @@ abstract class AppDriver {
 
 	/** Starts the MIDlet as its host does. */
 	void start() {
-		if (app != null || started) {
+		if (started) {
 			// a start after another in this JVM: the statics of the last one go
 			GotMailViewer.mainMenu = null;
 			GotMailViewer.settings = new byte[] { 1, 10, 1, 0, 0, 2 };
@@ -81,32 +96,57 @@ abstract class AppDriver {
 		started = true;
 		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
 				"--propertiesjad", "src/main/resources/GotMailViewer.jad", "GotMailViewer" });
-		app = waitFor(() -> (GotMailViewer) org.microemu.MIDletBridge.getCurrentMIDlet());
+		GotMailViewer last = app;
+		app = waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != last
+				? (GotMailViewer) org.microemu.MIDletBridge.getCurrentMIDlet() : null);
 		waitFor(() -> current());
 	}
 
-	/** Starts on a first run, passes the splash with OK, enters the sample account and chooses port 8080. */
+	/** Starts again, passing the splash with OK. */
+	void restart() {
+		app.destroyApp(true);
+		start();
+		press("OK");
+	}
+
 	void startLoggedIn() {
+		startLoggedIn("secret");
+	}
+
+	/** Starts on a first run, passes the splash, enters the sample account and chooses port 8080. */
+	void startLoggedIn(String password) {
 		start();
 		press("OK");
 		waitForScreen("AOL Mail");
 		type(0, "demo");
-		type(1, "secret");
+		type(1, password);
 		press("OK");
-		choose("Settings");
+		menu("Settings");
 		press("Advanced");
-		((javax.microedition.lcdui.ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(1, true);
+		((ChoiceGroup) form("Advanced").get(0)).setSelectedIndex(1, true);
 		press("OK");
+		waitForScreen("Settings");
 		press("Cancel");
 		waitForScreen("GotMailViewer");
+	}
+
+	/** Chooses an entry of the main menu. */
+	void menu(String entry) {
+		waitForScreen("GotMailViewer");
+		choose(entry);
+		waitFor(() -> current() != GotMailViewer.mainMenu);
 	}
 
 	Displayable current() {
 		return Display.getDisplay(app).getCurrent();
 	}
 
-	/** Waits up to 20 seconds for a non-null value. */
 	static <T> T waitFor(Supplier<T> value) {
+		return waitFor(value, () -> "timed out");
+	}
+
+	/** Waits up to 20 seconds for a value that is neither null nor false. */
+	static <T> T waitFor(Supplier<T> value, Supplier<String> failure) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			try {
@@ -118,23 +158,35 @@ abstract class AppDriver {
 				// not there yet
 			}
 			try {
-				Thread.sleep(50);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
-		fail("timed out");
+		fail(failure.get());
 		return null;
 	}
 
 	/** Waits for a screen of the given title. */
 	Displayable waitForScreen(String title) {
-		return waitFor(() -> current() != null && title.equals(current().getTitle()) ? current() : null);
+		return waitFor(() -> title.equals(current().getTitle()) ? current() : null);
+	}
+
+	Form form(String title) {
+		return (Form) waitForScreen(title);
+	}
+
+	/** Waits for an alert, dismisses it and gives its text. */
+	String alert() {
+		Alert alert = (Alert) waitFor(() -> current() instanceof Alert ? current() : null);
+		listenerOf(alert).commandAction(Alert.DISMISS_COMMAND, alert);
+		return alert.getString();
 	}
 
 	/** Presses the command of this label on the current screen. */
 	void press(String label) {
-		Displayable screen = waitFor(() -> commandOf(current(), label) != null ? current() : null);
+		Displayable screen = waitFor(() -> commandOf(current(), label) != null ? current() : null,
+				() -> "no " + label + " on " + current() + " " + current().getTitle());
 		listenerOf(screen).commandAction(commandOf(screen, label), screen);
 	}
 
@@ -146,19 +198,24 @@ abstract class AppDriver {
 
 	/** Selects the entry of this text in the current List. */
 	List tick(String entry) {
-		List list = waitFor(() -> current() instanceof List && indexOf((List) current(), entry) >= 0
+		List list = waitFor(() -> current() instanceof List && entries((List) current()).contains(entry)
 				? (List) current() : null);
-		list.setSelectedIndex(indexOf(list, entry), true);
+		list.setSelectedIndex(entries(list).indexOf(entry), true);
 		return list;
 	}
 
-	static int indexOf(List list, String entry) {
+	/** The entries of a List, waiting for a List of this title. */
+	java.util.List<String> list(String title) {
+		List list = (List) waitForScreen(title);
+		return entries(list);
+	}
+
+	static java.util.List<String> entries(List list) {
+		java.util.List<String> entries = new java.util.ArrayList<>();
 		for (int i = 0; i < list.size(); i++) {
-			if (list.getString(i).equals(entry)) {
-				return i;
-			}
+			entries.add(list.getString(i));
 		}
-		return -1;
+		return entries;
 	}
 
 	/** Types into the text field at this index of the current form. */
@@ -166,14 +223,11 @@ abstract class AppDriver {
 		((TextField) ((Form) current()).get(index)).setString(text);
 	}
 
-	/** Gets the text of the current form, alert or text box. */
+	/** Gets the text of the current form or text box. */
 	String text() {
 		Displayable screen = current();
 		if (screen instanceof TextBox) {
 			return ((TextBox) screen).getString();
-		}
-		if (screen instanceof javax.microedition.lcdui.Alert) {
-			return ((javax.microedition.lcdui.Alert) screen).getString();
 		}
 		StringBuilder text = new StringBuilder();
 		Form form = (Form) screen;
@@ -184,6 +238,76 @@ abstract class AppDriver {
 			}
 		}
 		return text.toString();
+	}
+
+	/** The page canvas, once it shows this URL loaded. */
+	MailClient page(String url) {
+		return waitFor(() -> current() instanceof MailClient && url.equals(((MailClient) current()).getCurrentUrl())
+				&& field(current(), "statusText") == PageCanvas.statusMessages[1] ? (MailClient) current() : null);
+	}
+
+	/** The text runs of the page, joined by single spaces. */
+	String pageText() {
+		StringBuilder text = new StringBuilder();
+		for (Object item : items()) {
+			if (item instanceof TextRun) {
+				text.append(' ').append(field(item, "text"));
+			}
+		}
+		return text.toString().replaceAll("\\s+", " ").trim();
+	}
+
+	Vector<?> items() {
+		return (Vector<?>) field(current(), "items");
+	}
+
+	/** The first text run of the page that holds this text. */
+	PageItem run(String text) {
+		for (Object item : items()) {
+			if (item instanceof TextRun && ((String) field(item, "text")).contains(text)) {
+				return (PageItem) item;
+			}
+		}
+		throw new AssertionError("no run " + text);
+	}
+
+	/** The control boxes of the page, in order. */
+	java.util.List<PageItem> boxes() {
+		java.util.List<PageItem> boxes = new java.util.ArrayList<>();
+		for (Object item : items()) {
+			if (item instanceof ItemBox) {
+				boxes.add((PageItem) item);
+			}
+		}
+		return boxes;
+	}
+
+	/** Presses a game key on the page. */
+	void key(int gameAction) {
+		Canvas canvas = (Canvas) current();
+		((PageCanvas) canvas).keyPressed(canvas.getKeyCode(gameAction));
+	}
+
+	/** Presses the pointer on an item of the page, this far into it. */
+	void tap(PageItem item, int dx, int dy) {
+		PageCanvas canvas = (PageCanvas) current();
+		canvas.pointerPressed(item.left + dx, item.top + dy - (Integer) field(canvas, "scrollY"));
+	}
+
+	/** Reads a field of an object, private ones too, from its class or a superclass. */
+	static Object field(Object object, String name) {
+		for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(object);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
 	}
 
 	static Command commandOf(Displayable screen, String label) {
