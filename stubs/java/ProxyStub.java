@@ -309,7 +309,7 @@ public class ProxyStub {
 	}
 
 	private static Answer notFound(String url) {
-		return new Answer(404, "text/plain", ("Not found: " + url).getBytes(StandardCharsets.UTF_8), "not found");
+		return new Answer(502, "text/plain", ("Not found: " + url).getBytes(StandardCharsets.UTF_8), "not found");
 	}
 
 	/** The first value of a param, or null. */
