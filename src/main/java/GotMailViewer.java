@@ -1579,6 +1579,7 @@ public class GotMailViewer extends MIDlet
             }
             sizeLimitKb = 0;
             detectPort();
+            applyServerUrl();
             saveRecord(settings, "Settings");
             nextCommand = new Command(client.formatMessage("Next {0}",
                settings[1] + ""), Command.SCREEN, 995);
