@@ -173,7 +173,7 @@ abstract class AppDriver {
 	}
 
 	Form form(String title) {
-		return (Form) waitForScreen(title);
+		return (Form) waitFor(() -> current() instanceof Form && title.equals(current().getTitle()) ? current() : null);
 	}
 
 	/** Waits for an alert, dismisses it and gives its text. */

@@ -113,6 +113,20 @@ public class PagesTest extends AppDriver {
 		assertEquals(page, field(canvas, "scrollY"));
 	}
 
+	/** Game keys: D and A scroll a pixel, C to the bottom, B to the top. */
+	@Test
+	public void scrollsWithTheGameKeys() {
+		MailClient canvas = openRules();
+		key(Canvas.GAME_D);
+		key(Canvas.GAME_D);
+		key(Canvas.GAME_A);
+		assertEquals(1, field(canvas, "scrollY"));
+		key(Canvas.GAME_C);
+		assertEquals(canvas.contentHeight - canvas.viewHeight, field(canvas, "scrollY"));
+		key(Canvas.GAME_B);
+		assertEquals(0, field(canvas, "scrollY"));
+	}
+
 	/** A pointer press follows the link under it; on an image map it sends the point. */
 	@Test
 	public void followsTheLinkUnderThePointer() {
