@@ -63,17 +63,7 @@ public class ProxyStub {
 	/** Args: port numbers (default 80 and 8080). Serves stubs/web and a temp copy of stubs/mail. */
 	public static void main(String[] args) throws IOException {
 		Path mailDir = Files.createTempDirectory("proxystub-mail");
-		Path sample = Path.of("stubs/mail");
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = mailDir.resolve(sample.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target);
-				}
-			}
-		}
+		copyTree(Path.of("stubs/mail"), mailDir);
 		System.out.println("mail folder: " + mailDir);
 		ProxyStub stub = new ProxyStub(Path.of("stubs/web"), mailDir);
 		String[] ports = args.length > 0 ? args : new String[] { "80", "8080" };
@@ -88,6 +78,20 @@ public class ProxyStub {
 		if (stub.servers.isEmpty()) {
 			System.err.println("no port could be bound");
 			System.exit(1);
+		}
+	}
+
+	/** Copies a folder's files and subfolders into another folder. */
+	static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target);
+				}
+			}
 		}
 	}
 

@@ -46,8 +46,8 @@ abstract class AppDriver {
 	@BeforeClass
 	public static void startProxy() throws IOException {
 		web = Files.createTempDirectory("web");
-		copy(Paths.get("stubs/web"), web);
-		copy(Paths.get("src/test/resources/web"), web);
+		ProxyStub.copyTree(Paths.get("stubs/web"), web);
+		ProxyStub.copyTree(Paths.get("src/test/resources/web"), web);
 		mail = Files.createTempDirectory("mail");
 		proxy = ProxyStub.start(8080, web, mail);
 	}
@@ -62,20 +62,7 @@ abstract class AppDriver {
 	public void firstRun() throws IOException {
 		delete(HOME.resolve(".microemulator"));
 		delete(mail);
-		copy(Paths.get("stubs/mail"), mail);
-	}
-
-	static void copy(Path from, Path to) throws IOException {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(file, target);
-				}
-			}
-		}
+		ProxyStub.copyTree(Paths.get("stubs/mail"), mail);
 	}
 
 	static void delete(Path path) throws IOException {
