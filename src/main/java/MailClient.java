@@ -215,8 +215,8 @@ public class MailClient extends PageCanvas implements LinkHandler
       }
    }
 
-   // The page shown keeps the method and parameters of the load before
-   // this one, the history's entry for it
+   // The history records the page shown as the next load starts, so the
+   // method and parameters of a load become current at the load after it
    private void track(String method, LinkParam[] params)
    {
       pagePrefix = nextPrefix;
