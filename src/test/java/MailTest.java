@@ -100,11 +100,7 @@ public class MailTest extends AppDriver {
 	/** A reply goes to the sender, quotes the original, lands in Sent, and the sender joins the contacts. */
 	@Test
 	public void repliesToAMessage() throws Exception {
-		openInbox();
-		choose("Project plan");
-		page(INBOX_URL + ";ID=2");
-		press("Reply");
-		assertEquals("Re: Project plan", ((TextBox) waitForScreen("Subject")).getString());
+		assertEquals("Re: Project plan", answer("Project plan", 2, "Reply"));
 		press("Body");
 		send("Sounds good");
 		String sent = sent();
@@ -123,11 +119,7 @@ public class MailTest extends AppDriver {
 
 	@Test
 	public void repliesToAllWithTheCc() throws Exception {
-		openInbox();
-		choose("Project plan");
-		page(INBOX_URL + ";ID=2");
-		press("Reply All");
-		waitForScreen("Subject");
+		answer("Project plan", 2, "Reply All");
 		press("Body");
 		send("All of you");
 		String sent = sent();
@@ -138,11 +130,7 @@ public class MailTest extends AppDriver {
 	/** A forward has no recipient until one is chosen from the contacts, and carries the original. */
 	@Test
 	public void forwardsAMessage() throws Exception {
-		openInbox();
-		choose("Meeting notes");
-		page(INBOX_URL + ";ID=4");
-		press("Forward");
-		assertEquals("Fw: Meeting notes", ((TextBox) waitForScreen("Subject")).getString());
+		assertEquals("Fw: Meeting notes", answer("Meeting notes", 4, "Forward"));
 		press("Body");
 		waitForScreen("Body");
 		press("Send");
@@ -211,6 +199,15 @@ public class MailTest extends AppDriver {
 		list("AOL Mail");
 		choose("INBOX");
 		list("INBOX");
+	}
+
+	/** Opens a message of INBOX and presses Reply, Reply All or Forward; gives the subject proposed. */
+	String answer(String subject, int id, String command) {
+		openInbox();
+		choose(subject);
+		page(INBOX_URL + ";ID=" + id);
+		press(command);
+		return ((TextBox) waitForScreen("Subject")).getString();
 	}
 
 	/** Types the body of the message being composed, in its Body box, and sends it. */
