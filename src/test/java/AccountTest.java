@@ -75,8 +75,4 @@ public class AccountTest extends AppDriver {
 	static String field(Form form, int index) {
 		return ((TextField) form.get(index)).getString();
 	}
-
-	String text(Form form) {
-		return text();
-	}
 }

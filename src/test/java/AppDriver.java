@@ -23,7 +23,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -210,14 +209,9 @@ abstract class AppDriver {
 		((TextField) ((Form) current()).get(index)).setString(text);
 	}
 
-	/** Gets the text of the current form or text box. */
-	String text() {
-		Displayable screen = current();
-		if (screen instanceof TextBox) {
-			return ((TextBox) screen).getString();
-		}
+	/** Gets the text of a form. */
+	static String text(Form form) {
 		StringBuilder text = new StringBuilder();
-		Form form = (Form) screen;
 		for (int i = 0; i < form.size(); i++) {
 			Item item = form.get(i);
 			if (item instanceof StringItem) {

@@ -70,8 +70,4 @@ public class ContactsTest extends AppDriver {
 		press("OK");
 		waitFor(() -> list("Contacts").contains(name.isEmpty() ? address : name));
 	}
-
-	String text(javax.microedition.lcdui.Form form) {
-		return text();
-	}
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -222,10 +221,5 @@ public class MailTest extends AppDriver {
 		Path file = mail.resolve("demo/Sent/1.eml");
 		assertTrue(Files.exists(file));
 		return Files.readString(file);
-	}
-
-	String text(javax.microedition.lcdui.Form form) {
-		assertNotNull(form);
-		return text();
 	}
 }

@@ -16,7 +16,7 @@ public class StartTest extends AppDriver {
 		Form splash = (Form) current();
 		assertNull(splash.getTitle());
 		assertTrue(splash.get(0) instanceof ImageItem);
-		assertEquals("\nGotMailViewer 3.0\nby Acme Mobile", text());
+		assertEquals("\nGotMailViewer 3.0\nby Acme Mobile", text(splash));
 		Form account = (Form) waitForScreen("AOL Mail");
 		assertEquals(2, account.size());
 	}
