@@ -221,10 +221,11 @@ abstract class AppDriver {
 		return text.toString();
 	}
 
-	/** The page canvas, once it shows this URL loaded. */
+	/** The page canvas, once it shows this URL loaded and its status bar has gone. */
 	MailClient page(String url) {
 		return waitFor(() -> current() instanceof MailClient && url.equals(((MailClient) current()).getCurrentUrl())
-				&& field(current(), "statusText") == PageCanvas.statusMessages[1] ? (MailClient) current() : null);
+				&& field(current(), "statusText") == PageCanvas.statusMessages[1]
+				&& ((MailClient) current()).viewHeight == ((MailClient) current()).height ? (MailClient) current() : null);
 	}
 
 	/** The text runs of the page, joined by single spaces. */

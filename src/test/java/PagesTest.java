@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,8 +20,7 @@ public class PagesTest extends AppDriver {
 		menu("About");
 		MailClient canvas = page(ABOUT);
 		assertTrue(pageText(), pageText().startsWith("GotMailViewer 3.0 by Acme Mobile GotMailViewer reads"));
-		assertNotNull(((Hashtable<?, ?>) field(canvas, "images")).get("acme-mobile.example/gv-3.0/logo.png#176,44"));
-		assertEquals(canvas.height, canvas.viewHeight);
+		waitFor(() -> ((Hashtable<?, ?>) field(canvas, "images")).get("acme-mobile.example/gv-3.0/logo.png#176,44"));
 		key(Canvas.FIRE);
 		page(ABOUT + "guide/");
 		key(Canvas.DOWN);
@@ -77,7 +75,7 @@ public class PagesTest extends AppDriver {
 		page(message);
 		press("Full Image");
 		MailClient canvas = page("fullsize:" + message + "/invoice42@acme-mobile.example");
-		assertEquals(300, canvas.contentWidth);
+		waitFor(() -> canvas.contentWidth == 300, () -> "content width " + canvas.contentWidth);
 		key(Canvas.RIGHT);
 		assertEquals(124, field(canvas, "scrollX"));
 		press("OCR Image");
