@@ -255,7 +255,7 @@ public class ProxyStub {
 
 	/** A page answer for an HTML text; cids (or null) are the inline mail parts, their src prefix the URL. */
 	Answer htmlPage(StubRequest r, String url, String html, Map<String, byte[]> cids) {
-		StubDocument doc = new StubDocument(r.num(3, 60, 0), r.flag(3, 43), imageMap, this::webImage);
+		StubDocument doc = new StubDocument(r.num(3, 60, 0), r.flag(3, 43), imageMap, this::imageBytes);
 		doc.cids = cids;
 		doc.cidBase = url;
 		doc.html(Jsoup.parse(html).body(), url);

@@ -32,7 +32,7 @@ class StubDocument {
 	private final int screenWidth;
 	private final boolean sendImages;
 	private final Map<String, byte[]> imageMap;
-	private final Function<String, byte[]> webImage;
+	private final Function<String, byte[]> imageBytes;
 	private String base;
 	private boolean atSpace = true;
 	private int pre;
@@ -41,14 +41,14 @@ class StubDocument {
 	 * @param screenWidth the width to fit images into (0: no scaling)
 	 * @param sendImages whether image bytes go with the document (screen flag 43)
 	 * @param imageMap every image src rendered so far, to its original bytes (filled here)
-	 * @param webImage loads an image by absolute URL from the web folder, or null
+	 * @param imageBytes gives the bytes of an image by absolute URL (one rendered before, or a web image), or null
 	 */
 	StubDocument(int screenWidth, boolean sendImages, Map<String, byte[]> imageMap,
-			Function<String, byte[]> webImage) {
+			Function<String, byte[]> imageBytes) {
 		this.screenWidth = screenWidth;
 		this.sendImages = sendImages;
 		this.imageMap = imageMap;
-		this.webImage = webImage;
+		this.imageBytes = imageBytes;
 		open(26);
 	}
 
@@ -325,7 +325,7 @@ class StubDocument {
 			raw = cids.get(src.substring(4));
 		} else {
 			abs = resolve(base, src);
-			raw = imageMap.containsKey(abs) ? imageMap.get(abs) : webImage.apply(abs);
+			raw = imageBytes.apply(abs);
 		}
 		if (src.isEmpty() || raw == null || !image(abs, raw, e.hasAttr("ismap"))) {
 			text(e.attr("alt"));
