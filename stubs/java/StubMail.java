@@ -48,7 +48,7 @@ class StubMail {
 		this.root = root;
 	}
 
-	/** The parts of a mail URL: user, folder, and the ;ID= value (or null). */
+	/** The parts of a mail URL: user, folder (without outer slashes), and the ;ID= value (or null). */
 	private static String[] parseUrl(String url) {
 		// imap://user@host/folder;ID=n, or mailto:user@host for sending
 		String rest = url.substring(url.indexOf(':') + 1).replaceFirst("^//", "");
@@ -64,7 +64,7 @@ class StubMail {
 			path = path.substring(0, semi);
 		}
 		// INBOX is the one folder name that IMAP takes in any case
-		path = ProxyStub.percentDecode(path).replaceFirst("(?i)^/*inbox(?=/|$)", "INBOX");
+		path = ProxyStub.percentDecode(path).replaceFirst("(?i)^/*inbox(?=/|$)", "INBOX").replaceAll("^/+|/+$", "");
 		return new String[] { user, path, id };
 	}
 
@@ -105,7 +105,7 @@ class StubMail {
 			if (userDir == null) {
 				return error(BAD_LOGIN);
 			}
-			String folder = u[1].replaceAll("^/+|/+$", "");
+			String folder = u[1];
 			if (folder.isEmpty()) {
 				return folderList(userDir);
 			}
@@ -214,7 +214,7 @@ class StubMail {
 	private ProxyStub.Answer read(StubRequest r, String url, String[] u, List<String[]> params)
 			throws IOException, MessagingException {
 		Path userDir = login(u[0], ProxyStub.param(params, "password"));
-		String folder = u[1].replaceAll("^/+|/+$", "");
+		String folder = u[1];
 		if (userDir == null) {
 			return stub.htmlPage(r, url, "<p>" + BAD_LOGIN + "</p>", null);
 		}
