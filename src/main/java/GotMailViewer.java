@@ -1997,11 +1997,15 @@ public class GotMailViewer extends MIDlet
                   {
                      count = addresses.length;
                   }
-                  toAddresses = new EmailAddress[1 + count];
-                  toAddresses[0] = from;
+                  int first = (from != null) ? 1 : 0;
+                  toAddresses = new EmailAddress[first + count];
+                  if (from != null)
+                  {
+                     toAddresses[0] = from;
+                  }
                   for (int i = 0; i < count; i++)
                   {
-                     toAddresses[i + 1] = addresses[i];
+                     toAddresses[i + first] = addresses[i];
                   }
                   ccAddresses = selectedItem.getCc();
                }

@@ -126,6 +126,17 @@ public class MailTest extends AppDriver {
 		assertTrue(sent, sent.contains("Cc: carol@example.net"));
 	}
 
+	/** Reply All to a message with no sender goes to its recipients alone. */
+	@Test
+	public void repliesToAllWithNoSender() throws Exception {
+		Files.writeString(mail.resolve("demo/INBOX/5.eml"), "To: demo@aol.com, dave@example.com\r\n"
+				+ "Subject: No sender\r\n\r\nHello\r\n");
+		assertEquals("Re: No sender", answer("No sender", 5, "Reply All"));
+		press("Body");
+		send("Hi");
+		assertTrue(sent(), sent().contains("To: demo@aol.com, dave@example.com"));
+	}
+
 	/** A forward has no recipient until one is chosen from the contacts, and carries the original. */
 	@Test
 	public void forwardsAMessage() throws Exception {
