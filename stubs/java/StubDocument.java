@@ -304,10 +304,7 @@ class StubDocument {
 		case "button": case "file": return;
 		default: kind = 0;
 		}
-		String alt = null;
-		if (kind == 8) {
-			alt = e.attr("alt").isEmpty() ? "Submit" : e.attr("alt");
-		}
+		String alt = kind == 8 ? attr(e, "alt") : null;
 		open(12, 21, kind, 81, alt, 82, attr(e, "name"), 83, attr(e, "value"),
 				62, number(e, "size"), 63, number(e, "maxlength"), 40, e.hasAttr("checked"));
 		close(12);

@@ -867,7 +867,10 @@ class PageLoader implements Runnable {
 											control);
 								} else {
 									String altText = strings[1];
-									cursorX += addWrappedText(altText, control) + 1;
+									if (altText == null || altText.length() == 0) {
+										altText = "Submit";
+									}
+									cursorX = addWrappedText(altText, control) + 1;
 								}
 								links.addElement(control);
 								anchorRef = null;

@@ -34,10 +34,15 @@ public class FormsTest extends AppDriver {
 		assertTrue(pageText(), pageText().contains("name = Jo pw = news = yes size = m form = get send"));
 	}
 
-	/** Selects choose from a List; an image input sends the point pressed, and no other button's pair. */
+	/**
+	 * Selects choose from a List; an image input, shown as its alt text or else as Submit, each after the last on
+	 * its line, sends the point pressed, and no other button's pair.
+	 */
 	@Test
 	public void sendsAFormByPostWithTheImagePoint() {
 		MailClient canvas = openForms();
+		PageItem map = run("Map");
+		assertEquals(map.left + map.getWidth() + 1 + canvas.font.charWidth(' '), run("Submit").left);
 		tap(boxes().get(7), 2, 2);
 		choose("Blue");
 		waitFor(() -> current() == canvas);
