@@ -1057,8 +1057,8 @@ import javax.microedition.rms.RecordStore;
 		 // Determine which link-able area has been pressed.
 		 if (segments != null) {
 			 try {
-				 // Item positions are page coordinates, so the press is shifted by the vertical
-				 // scroll.
+				 // Item positions are page coordinates, so the press is shifted by the scroll.
+				 x += scrollX;
 				 y += scrollY;
 				 // Search from the focused segment, choosing the direction
 				 // from the first item compared and stopping when the
