@@ -134,7 +134,8 @@ public class MailTest extends AppDriver {
 		assertEquals("Re: No sender", answer("No sender", 5, "Reply All"));
 		press("Body");
 		send("Hi");
-		assertTrue(sent(), sent().contains("To: demo@aol.com, dave@example.com"));
+		String sent = sent();
+		assertTrue(sent, sent.contains("To: demo@aol.com, dave@example.com"));
 	}
 
 	/** A forward has no recipient until one is chosen from the contacts, and carries the original. */
