@@ -237,16 +237,16 @@ public class GotMailViewer extends MIDlet
       return client;
    }
 
-   public void onClientEvent(int action, int item, Throwable error)
+   public void onClientEvent(int stage, int progress, Throwable error)
    {
-      if ((error != null) || (item >= 100) && (action == 64))
+      if ((error != null) || (progress >= 100) && (stage == 64))
       {
          client.removeCommand(stopCommand);
          return;
       }
-      if (action == 16)
+      if (stage == 16)
       {
-         if ((item == 100) && receiving)
+         if ((progress == 100) && receiving)
          {
             switch (pendingAction)
             {
@@ -333,13 +333,13 @@ public class GotMailViewer extends MIDlet
             }
          }
       }
-      else if (action == 1)
+      else if (stage == 1)
       {
-         if (item == 0)
+         if (progress == 0)
          {
             client.addCommand(stopCommand);
          }
-         else if (item >= 100)
+         else if (progress >= 100)
          {
             if (skipHistory)
             {
