@@ -99,8 +99,8 @@ public class GotMailViewer extends MIDlet
    private String userName = null;
    private String accountPassword = null;
    private String displayName, signature;
-   private byte sendFormat = (byte) 0;
-   private byte secureReceive = (byte) 0;
+   private byte sendFormat = 0;
+   private byte secureReceive = 0;
    private int rangeStart, rangeEnd;
    private Vector messagePages;
    private List messageList;
@@ -193,10 +193,10 @@ public class GotMailViewer extends MIDlet
    }
 
    private MailClient prepareClientScreen(Displayable parentScreen,
-      boolean clearing)
+      boolean receiving)
    {
       backScreen = parentScreen;
-      receiving = clearing;
+      this.receiving = receiving;
 
       client.removeCommand(purgeCommand);
       client.removeCommand(replyCommand);
@@ -207,7 +207,7 @@ public class GotMailViewer extends MIDlet
       client.removeCommand(stopCommand);
       client.removeCommand(messagesCommand);
 
-      if (!clearing)
+      if (!receiving)
       {
          client.removeCommand(fullImageCommand);
          client.setLeftCommand(null);
@@ -220,7 +220,7 @@ public class GotMailViewer extends MIDlet
          (settings[3] == 1) ? Font.SIZE_SMALL : Font.SIZE_MEDIUM));
       client.setAutoRepaint(settings[0] == 1);
 
-      if (clearing)
+      if (receiving)
       {
          client.setTimeout(sizeLimitKb * 1024);
       }
@@ -513,7 +513,7 @@ public class GotMailViewer extends MIDlet
       // The JAD's Proxy-Host points the proxy at another machine
       String host = getAppProperty("Proxy-Host");
       client.baseUrl = "http://" + ((host == null) ? "203.0.113.69" : host) +
-         ((settings[5] == (byte) 1) ? ":8080" : "") + "/Web/";
+         ((settings[5] == 1) ? ":8080" : "") + "/Web/";
    }
 
    private void detectPort()
@@ -522,11 +522,11 @@ public class GotMailViewer extends MIDlet
       if ((platform != null) && (platform.startsWith("Nokia7650") ||
          platform.startsWith("Nokia3650")))
       {
-         settings[5] = (byte) 1;
+         settings[5] = 1;
       }
       else
       {
-         settings[5] = (byte) 0;
+         settings[5] = 0;
       }
    }
 
@@ -575,7 +575,7 @@ public class GotMailViewer extends MIDlet
             {}
          }
          // A port setting of 2 means it has not been chosen yet
-         if (settings[5] == (byte) 2)
+         if (settings[5] == 2)
          {
             detectPort();
          }
@@ -683,12 +683,11 @@ public class GotMailViewer extends MIDlet
       {
          RecordStore store = null;
          RecordEnumeration enu = null;
-         GotMailViewer blah = this;
 
          try
          {
             store = RecordStore.openRecordStore("aol_contact", false);
-            enu = store.enumerateRecords(null, blah, false);
+            enu = store.enumerateRecords(null, this, false);
             while (enu.hasNextElement())
             {
                int id = enu.nextRecordId();
@@ -758,7 +757,7 @@ public class GotMailViewer extends MIDlet
    private void fetchInbox(String folder)
    {
       imapUrl = "imap://";
-      if (secureReceive == (byte) 1)
+      if (secureReceive == 1)
       {
          imapUrl = "imaps://";
       }
@@ -1177,20 +1176,20 @@ public class GotMailViewer extends MIDlet
          Contact contact = new Contact(this, -1, name, address);
          contact.recordId = store.addRecord(bytes, 0, bytes.length);
 
-         int left = 0, right = contacts.size() - 1, pageMid = 0, result = 0;
+         int left = 0, right = contacts.size() - 1, mid = 0, result = 0;
          String contactName = contactLabel(contact);
          while (left <= right)
          {
-            pageMid = (right + left) / 2;
-            Contact test = (Contact) contacts.elementAt(pageMid);
+            mid = (right + left) / 2;
+            Contact test = (Contact) contacts.elementAt(mid);
             result = compareNames(contactName, contactLabel(test));
             if (result == 1)
             {
-               left = pageMid + 1;
+               left = mid + 1;
             }
             else if (result == -1)
             {
-               right = pageMid - 1;
+               right = mid - 1;
             }
             else
             {
@@ -1199,19 +1198,19 @@ public class GotMailViewer extends MIDlet
          }
          if (result == 1)
          {
-            pageMid++;
+            mid++;
          }
-         contacts.insertElementAt(contact, pageMid);
+         contacts.insertElementAt(contact, mid);
 
          if (menuIndex == 3)
          {
-            insertContactItem(contactList, pageMid, contact);
+            insertContactItem(contactList, mid, contact);
          }
          else
          {
-            insertContactItem(toList, pageMid, contact);
-            insertContactItem(ccList, pageMid, contact);
-            insertContactItem(bccList, pageMid, contact);
+            insertContactItem(toList, mid, contact);
+            insertContactItem(ccList, mid, contact);
+            insertContactItem(bccList, mid, contact);
          }
       }
       catch (RecordStoreException e)
@@ -1294,7 +1293,7 @@ public class GotMailViewer extends MIDlet
          {
             group = new ChoiceGroup(null, Choice.MULTIPLE);
             group.append("Secure receive", null);
-            group.setSelectedIndex(0, (secureReceive == (byte) 1));
+            group.setSelectedIndex(0, (secureReceive == 1));
             accountForm.append(group);
          }
          accountForm.addCommand(cancelCommand);
@@ -1335,7 +1334,7 @@ public class GotMailViewer extends MIDlet
       {
          if (cmd == backCommand)
          {
-            messagePages.removeElement((MailItem[]) messagePages.lastElement());
+            messagePages.removeElement(messagePages.lastElement());
             showMessageList();
          }
          else if ((cmd == openCommand) || (cmd == List.SELECT_COMMAND))
@@ -1504,11 +1503,11 @@ public class GotMailViewer extends MIDlet
                   settingsForm.addCommand(advancedCommand);
                   ChoiceGroup group = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
                   group.append("Enable images", null);
-                  group.setSelectedIndex(0, settings[0] == (byte) 1);
+                  group.setSelectedIndex(0, settings[0] == 1);
                   group.append("Use small fonts", null);
-                  group.setSelectedIndex(1, settings[3] == (byte) 1);
+                  group.setSelectedIndex(1, settings[3] == 1);
                   group.append("Start in INBOX", null);
-                  group.setSelectedIndex(2, settings[4] == (byte) 1);
+                  group.setSelectedIndex(2, settings[4] == 1);
                   settingsForm.append(group);
                   group = new ChoiceGroup("Header display:",
                      ChoiceGroup.MULTIPLE);
@@ -1633,7 +1632,7 @@ public class GotMailViewer extends MIDlet
             byte hdrValue = (group.isSelected(0)) ? (byte) 0 : (byte) 1;
             if (group.isSelected(0) && group.isSelected(1))
             {
-               hdrValue = (byte) 2;
+               hdrValue = 2;
             }
             settings[2] = hdrValue;
             try
@@ -1651,12 +1650,12 @@ public class GotMailViewer extends MIDlet
                }
                else
                {
-                  settings[1] = (byte) 10;
+                  settings[1] = 10;
                }
             }
             catch (Exception e)
             {
-               settings[1] = (byte) 10;
+               settings[1] = 10;
             }
             saveRecord(settings, "Settings");
             nextCommand = new Command(client.formatMessage("Next {0}",
@@ -1795,7 +1794,7 @@ public class GotMailViewer extends MIDlet
                   displayName = ((TextField) accountForm.get(2)).getString();
                   signature = ((TextField) accountForm.get(3)).getString();
                   sendFormat = (byte) ((ChoiceGroup) accountForm.get(4)).getSelectedIndex();
-                  secureReceive = (byte) 0;
+                  secureReceive = 0;
                   if (accountForm.size() == 6)
                   {
                      ChoiceGroup group =
@@ -1803,7 +1802,7 @@ public class GotMailViewer extends MIDlet
                      if (group.isSelected(0))
                      {
                         if (client.hasClientId)
-                           secureReceive = (byte) 1;
+                           secureReceive = 1;
                         else
                            secureReceiveProblem = true;
                      }
@@ -1813,8 +1812,8 @@ public class GotMailViewer extends MIDlet
                {
                   displayName = "";
                   signature = "";
-                  sendFormat = (byte) 0;
-                  secureReceive = (byte) 0;
+                  sendFormat = 0;
+                  secureReceive = 0;
                }
                dos.writeUTF(displayName);
                dos.writeUTF(signature);
@@ -2121,7 +2120,7 @@ public class GotMailViewer extends MIDlet
                if ((signature != null) && (signature.length() > 0))
                {
                   String delimiter;
-                  if (sendFormat == (byte) 0)
+                  if (sendFormat == 0)
                   {
                      delimiter = text + "<br/>";
                   }
@@ -2135,7 +2134,7 @@ public class GotMailViewer extends MIDlet
 
                display.setCurrent(prepareClientScreen(bodyBox, true));
                String contentType = "text/";
-               if (sendFormat == (byte) 0)
+               if (sendFormat == 0)
                {
                   contentType += "html";
                }
