@@ -26,27 +26,27 @@ import javax.microedition.rms.RecordStore;
 
 class PageLoader implements Runnable {
 
-	private String clientToken;
-	private String sessionToken;
+	private String userAgent;
+	private String locale;
 	private boolean compactMode;
 	private int viewWidth;
 	private int viewHeight;
 	private PageCanvas viewer;
 	private String url;
 	private String fragment;
-	private String requestName;
-	private String requestType;
+	private String formName;
+	private String formTarget;
 	private LinkParam[] formParams;
-	private String requestTarget;
-	private String requestBody;
-	private boolean noCache;
+	private String formMethod;
+	private String referrer;
+	private boolean online;
 	private volatile boolean cancelled = false;
 	private int itemCount = 0;
 	private int lastProgress = 0;
 	private int lastStage = 1;
 	private String statusText = PageCanvas.statusMessages[0];
-	private Vector elements;
-	private Vector links;
+	private Vector items;
+	private Vector segments;
 	private Hashtable anchors;
 	private boolean forceReload;
 	private int cursorX = 0;
@@ -61,24 +61,24 @@ class PageLoader implements Runnable {
 	// placeholder key
 	private final byte[] cipherKey = { 80, 76, 65, 67, 69, 72, 79, 76, 68, 69, 82 };
 
-	PageLoader(PageCanvas viewer, String url, String requestName,
-			String requestType, LinkParam[] formParams, String requestTarget,
-			String requestBody, boolean noCache, Vector elements, Vector links,
+	PageLoader(PageCanvas viewer, String url, String formName,
+			String formTarget, LinkParam[] formParams, String formMethod,
+			String referrer, boolean online, Vector items, Vector segments,
 			Hashtable anchors, boolean forceReload) {
 		this.viewer = viewer;
 		this.url = url;
-		this.requestName = requestName;
-		this.requestType = requestType;
+		this.formName = formName;
+		this.formTarget = formTarget;
 		this.formParams = formParams;
-		this.requestTarget = requestTarget;
-		this.requestBody = requestBody;
-		this.noCache = noCache;
-		this.elements = elements;
-		this.links = links;
+		this.formMethod = formMethod;
+		this.referrer = referrer;
+		this.online = online;
+		this.items = items;
+		this.segments = segments;
 		this.anchors = anchors;
 		this.forceReload = forceReload;
-		clientToken = viewer.userAgent;
-		sessionToken = viewer.locale;
+		userAgent = viewer.userAgent;
+		locale = viewer.locale;
 		compactMode = viewer.compactMode;
 		viewWidth = viewer.width;
 		viewHeight = viewer.height;
@@ -212,24 +212,24 @@ class PageLoader implements Runnable {
 						writeEncodedByte(output, (byte) 82);
 						writeEncodedString(output, viewer.secureClientId);
 					}
-					if (clientToken != null) {
+					if (userAgent != null) {
 						writeEncodedByte(output, (byte) 83);
-						writeEncodedString(output, clientToken);
+						writeEncodedString(output, userAgent);
 					}
-					if (sessionToken != null) {
+					if (locale != null) {
 						writeEncodedByte(output, (byte) 84);
-						writeEncodedString(output, sessionToken);
+						writeEncodedString(output, locale);
 					}
 					if (forceReload) {
 						writeEncodedByte(output, (byte) 40);
 					}
 					writeEncodedByte(output, (byte) -1);
 					writeEncodedByte(output, (byte) 62);
-					if (requestBody != null) {
+					if (referrer != null) {
 						writeEncodedByte(output, (byte) 80);
-						writeEncodedString(output, requestBody);
+						writeEncodedString(output, referrer);
 					}
-					if (noCache) {
+					if (online) {
 						writeEncodedByte(output, (byte) 40);
 					}
 					if (viewer.sendFlag) {
@@ -266,19 +266,19 @@ class PageLoader implements Runnable {
 					writeEncodedByte(output, (byte) -3);
 					if (formParams != null) {
 						writeEncodedByte(output, (byte) 64);
-						if (requestName != null) {
+						if (formName != null) {
 							writeEncodedByte(output, (byte) 80);
-							writeEncodedString(output, requestName);
-							requestName = null;
+							writeEncodedString(output, formName);
+							formName = null;
 						}
-						if (requestType != null) {
+						if (formTarget != null) {
 							writeEncodedByte(output, (byte) 81);
-							writeEncodedString(output, requestType);
-							requestType = null;
+							writeEncodedString(output, formTarget);
+							formTarget = null;
 						}
-						if (requestTarget != null) {
+						if (formMethod != null) {
 							writeEncodedByte(output, (byte) 82);
-							writeEncodedString(output, requestTarget);
+							writeEncodedString(output, formMethod);
 						}
 						writeEncodedByte(output, (byte) -1);
 						for (int formIndex = 0; formIndex < formParams.length; formIndex++) {
@@ -481,11 +481,11 @@ class PageLoader implements Runnable {
 					}
 				}
 			} catch (OutOfMemoryError e) {
-				clientToken = null;
-				sessionToken = null;
+				userAgent = null;
+				locale = null;
 				url = null;
-				requestTarget = null;
-				requestBody = null;
+				formMethod = null;
+				referrer = null;
 				System.gc();
 				reportState(lastStage, lastProgress, e);
 			} catch (Exception e) {
@@ -771,15 +771,15 @@ class PageLoader implements Runnable {
 								if (formItem != null) {
 									formItem.addChild(checkItem);
 								}
-								links.addElement(new FieldRef(checkItem,
-										elements.size()));
+								segments.addElement(new FieldRef(checkItem,
+										items.size()));
 								int size = font.getHeight() - 2;
 								if (size > viewWidth - cursorX) {
 									newLine(size + 2);
 								} else {
 									ensureLineHeight(size + 2);
 								}
-								elements.addElement(new ItemBox(checkItem,
+								items.addElement(new ItemBox(checkItem,
 										cursorX, verticalOffset(size), size,
 										size, 0, null));
 								cursorX += size + 1;
@@ -792,15 +792,15 @@ class PageLoader implements Runnable {
 								if (formItem != null) {
 									formItem.addChild(radioItem);
 								}
-								links.addElement(new FieldRef(radioItem,
-										elements.size()));
+								segments.addElement(new FieldRef(radioItem,
+										items.size()));
 								int height = font.getHeight();
 								if (height > viewWidth - cursorX) {
 									newLine(height + 2);
 								} else {
 									ensureLineHeight(height + 2);
 								}
-								elements.addElement(new ItemBox(radioItem,
+								items.addElement(new ItemBox(radioItem,
 										cursorX, verticalOffset(height), height,
 										height, 0, null));
 								cursorX += height + 1;
@@ -832,7 +832,7 @@ class PageLoader implements Runnable {
 								}
 								cursorX = addWrappedText(label, buttonControl)
 										+ 1;
-								links.addElement(buttonControl);
+								segments.addElement(buttonControl);
 								anchorRef = null;
 							} else if (kind == 7) {
 								if (formItem != null && name != null) {
@@ -872,7 +872,7 @@ class PageLoader implements Runnable {
 									}
 									cursorX = addWrappedText(altText, control) + 1;
 								}
-								links.addElement(control);
+								segments.addElement(control);
 								anchorRef = null;
 							}
 						}
@@ -885,7 +885,7 @@ class PageLoader implements Runnable {
 							if (formItem != null) {
 								formItem.addChild(selectItem);
 							}
-							links.addElement(new SelectRef(selectItem, elements
+							segments.addElement(new SelectRef(selectItem, items
 									.size(), font));
 							int maxWidth = 0;
 							Enumeration enumeration = selectItem.options
@@ -909,7 +909,7 @@ class PageLoader implements Runnable {
 							} else {
 								ensureLineHeight(font.getHeight() + 2);
 							}
-							elements.addElement(new ItemBox(selectItem, cursorX,
+							items.addElement(new ItemBox(selectItem, cursorX,
 									verticalOffset(font.getHeight()), boxH, font
 											.getHeight(), 0, null));
 							cursorX += boxH + 1;
@@ -966,9 +966,9 @@ class PageLoader implements Runnable {
 								tail.next = tableRow;
 							}
 							tail = tableRow;
-							tableRow.setStart(elements.size());
+							tableRow.setStart(items.size());
 							if (name != null) {
-								links.addElement(tableRow);
+								segments.addElement(tableRow);
 							}
 						}
 						continue;
@@ -981,8 +981,8 @@ class PageLoader implements Runnable {
 					case 26:
 						if (open == 0) {
 							reportState(16, 100, null);
-							links.trimToSize();
-							elements.trimToSize();
+							segments.trimToSize();
+							items.trimToSize();
 							return;
 						}
 						continue;
@@ -1006,7 +1006,7 @@ class PageLoader implements Runnable {
 							}
 						} else if (anchorRef != null) {
 							if (anchorRef.getCount() > 0) {
-								links.addElement(anchorRef);
+								segments.addElement(anchorRef);
 							}
 							anchorRef = null;
 							if (cursorX > 0) {
@@ -1173,7 +1173,7 @@ class PageLoader implements Runnable {
 
 	private void endLink(LinkSegment segment) {
 		if (segment.getCount() > 0) {
-			links.addElement(segment);
+			segments.addElement(segment);
 		}
 		styleFlags &= ~1;
 		popFont();
@@ -1207,9 +1207,9 @@ class PageLoader implements Runnable {
 					((LinkSegment) segment).hasParams = true;
 				}
 				segment.setScale(scalePct);
-				segment.addCount(elements.size());
+				segment.addCount(items.size());
 			}
-			elements.addElement(new PageLink(viewer.images, key,
+			items.addElement(new PageLink(viewer.images, key,
 					cursorX, verticalOffset(imgH), imgW, imgH, false));
 			cursorX += imgW + 2;
 		}
@@ -1230,7 +1230,7 @@ class PageLoader implements Runnable {
 		newLine(font.getHeight());
 		int ruleX = (viewWidth - ruleWidth) / 2;
 		int ruleY = cursorY - (font.getHeight() - ruleHeight) / 2;
-		elements.addElement(new PageLink(null, null, ruleX, ruleY, ruleWidth,
+		items.addElement(new PageLink(null, null, ruleX, ruleY, ruleWidth,
 				ruleHeight, true));
 	}
 
@@ -1255,9 +1255,9 @@ class PageLoader implements Runnable {
 			width = viewWidth;
 		}
 		TextInput textInput = new TextInput(name, value, true);
-		links.addElement(new InputRef(textInput, elements.size(), maxLength,
+		segments.addElement(new InputRef(textInput, items.size(), maxLength,
 				flags));
-		elements.addElement(new ItemBox(textInput, cursorX, cursorY + 1, width,
+		items.addElement(new ItemBox(textInput, cursorX, cursorY + 1, width,
 				rows * font.getHeight(), flags, font));
 		if (formItem != null) {
 			formItem.addChild(textInput);
@@ -1304,10 +1304,10 @@ class PageLoader implements Runnable {
 					}
 					if (breakAt > lineStart) {
 						if (segment != null) {
-							segment.addCount(elements.size());
+							segment.addCount(items.size());
 						}
 						ensureLineHeight(font.getHeight());
-						elements.addElement(new TextRun(text.substring(
+						items.addElement(new TextRun(text.substring(
 								lineStart, breakAt), startX, alignedY(
 								font.getHeight(), true), font, styleFlags));
 						if (cursorX + substringWidth > maxWidth) {
@@ -1321,10 +1321,10 @@ class PageLoader implements Runnable {
 				} else {
 					if (indexOf + 1 >= length) {
 						if (segment != null) {
-							segment.addCount(elements.size());
+							segment.addCount(items.size());
 						}
 						ensureLineHeight(font.getHeight());
-						elements.addElement(new TextRun(
+						items.addElement(new TextRun(
 								text.substring(lineStart, indexOf), startX,
 								alignedY(font.getHeight(), true), font, styleFlags));
 						cursorX += substringWidth;
@@ -1372,7 +1372,7 @@ class PageLoader implements Runnable {
 						}
 						PageLink link = new PageLink(viewer.images, key, 0, 0,
 								image.getWidth(), image.getHeight(), false);
-						elements.addElement(link);
+						items.addElement(link);
 					}
 					viewer.addRightCommand();
 					viewer.images.put(key, image);
@@ -1434,8 +1434,8 @@ class PageLoader implements Runnable {
 	}
 
 	private void realignLine() {
-		for (int idx = elements.size() - 1; idx >= 0; idx--) {
-			PageItem item = (PageItem) elements.elementAt(idx);
+		for (int idx = items.size() - 1; idx >= 0; idx--) {
+			PageItem item = (PageItem) items.elementAt(idx);
 			if (item.top < cursorY) {
 				break;
 			}
