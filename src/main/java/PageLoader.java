@@ -41,7 +41,7 @@ class PageLoader implements Runnable {
 	private String referrer;
 	private boolean online;
 	private volatile boolean cancelled = false;
-	private int itemCount = 0;
+	private int imageCount = 0;
 	private int lastProgress = 0;
 	private int lastStage = 1;
 	private String statusText = PageCanvas.statusMessages[0];
@@ -349,7 +349,7 @@ class PageLoader implements Runnable {
 								reportState(2, 100, null);
 								if (tag == -1) {
 									int length = data.readInt();
-									itemCount = data.readUnsignedShort();
+									imageCount = data.readUnsignedShort();
 									if (length > 0) {
 										pageUrl = null;
 										statusText = new StringBuffer()
@@ -373,7 +373,7 @@ class PageLoader implements Runnable {
 										viewer.horizontalScroll = pageUrl != null
 												&& pageUrl.startsWith("fullsize:");
 									}
-									if (itemCount > 0 && contentLength >= 0) {
+									if (imageCount > 0 && contentLength >= 0) {
 										statusText = new StringBuffer()
 												.append(PageCanvas.statusMessages[4])
 												.append(" - ")
@@ -390,23 +390,23 @@ class PageLoader implements Runnable {
 									} else {
 										statusText = PageCanvas.statusMessages[4];
 									}
-									int itemIndex = 0;
-									while (itemIndex < itemCount) {
-										reportState(64, itemIndex++ * 100
-												/ itemCount, null);
+									int imageIndex = 0;
+									while (imageIndex < imageCount) {
+										reportState(64, imageIndex++ * 100
+												/ imageCount, null);
 										Thread.yield();
 										if (cancelled) {
 											return;
 										}
-										int itemLength = data.readInt();
+										int imageLength = data.readInt();
 										if (pageUrl != null) {
 											loadImage(input, pageUrl,
-													itemLength,
+													imageLength,
 													true);
 										} else {
 											loadImage(input, data.readUTF(),
-													itemLength,
-													itemCount == 1);
+													imageLength,
+													imageCount == 1);
 										}
 									}
 									if (lastStage == 64 && lastProgress == 100) {
@@ -537,7 +537,7 @@ class PageLoader implements Runnable {
 		lastStage = stage;
 	}
 
-	private byte[] readBytes(InputStream input, int total, int progressKey)
+	private byte[] readBytes(InputStream input, int total, int stage)
 			throws IOException {
 		byte[] buf = new byte[total];
 		int filled = 0;
@@ -568,8 +568,8 @@ class PageLoader implements Runnable {
 				}
 				filled += count;
 			}
-			if (progressKey >= 0) {
-				reportState(progressKey, filled * 100 / total, null);
+			if (stage >= 0) {
+				reportState(stage, filled * 100 / total, null);
 			}
 		}
 		return buf;
@@ -577,14 +577,14 @@ class PageLoader implements Runnable {
 
 	private void parseDocument(BodyStream input, int bodyLength)
 			throws IOException {
-		if (itemCount > 0) {
+		if (imageCount > 0) {
 			viewer.images = new Hashtable();
 			viewer.addLeftCommand();
 			viewer.addRightCommand();
 		}
 		fontStack = new Stack();
 		LinkSegment link = null;
-		FormControl anchorRef = null;
+		FormControl formLink = null;
 		FormItem formItem = null;
 		TextInput textInput = null;
 		SelectItem selectItem = null;
@@ -592,7 +592,7 @@ class PageLoader implements Runnable {
 		TableItem tail = null;
 		int preformatted = 0;
 		int inIdTag = 0;
-		boolean flagBit = false;
+		boolean optionSelected = false;
 		int listIndex = -1;
 		Stack listStack = null;
 		String optionValue = null;
@@ -677,7 +677,7 @@ class PageLoader implements Runnable {
 					if (link != null) {
 						addWrappedText(text, link);
 					} else {
-						addWrappedText(text, anchorRef);
+						addWrappedText(text, formLink);
 					}
 				}
 			} else if (tag == 32) {
@@ -723,7 +723,7 @@ class PageLoader implements Runnable {
 							if (link != null) {
 								addImage(strings, ints, bytes, flags, link);
 							} else {
-								addImage(strings, ints, bytes, flags, anchorRef);
+								addImage(strings, ints, bytes, flags, formLink);
 							}
 						}
 						continue;
@@ -833,7 +833,7 @@ class PageLoader implements Runnable {
 								cursorX = addWrappedText(label, buttonControl)
 										+ 1;
 								segments.addElement(buttonControl);
-								anchorRef = null;
+								formLink = null;
 							} else if (kind == 7) {
 								if (formItem != null && name != null) {
 									if (value == null) {
@@ -873,7 +873,7 @@ class PageLoader implements Runnable {
 									cursorX = addWrappedText(altText, control) + 1;
 								}
 								segments.addElement(control);
-								anchorRef = null;
+								formLink = null;
 							}
 						}
 						continue;
@@ -919,7 +919,7 @@ class PageLoader implements Runnable {
 					case 16:
 						if (open != 0) {
 							optionValue = strings[0];
-							flagBit = flags[0];
+							optionSelected = flags[0];
 						} else {
 							if (selectItem != null) {
 								if (optionText == null) {
@@ -928,7 +928,7 @@ class PageLoader implements Runnable {
 								selectItem.options.addElement(new SelectOption(
 										selectItem, optionText,
 										optionValue == null ? optionText
-												: optionValue, flagBit));
+												: optionValue, optionSelected));
 							}
 							optionValue = null;
 							optionText = null;
@@ -989,26 +989,26 @@ class PageLoader implements Runnable {
 					case 28:
 						if (open != 0) {
 							byte kind = bytes[0];
-							TextInput input1 = null;
+							TextInput linkInput = null;
 							if (kind == 0) {
 								String value = strings[1];
 								if (value == null) {
 									value = "";
 								}
-								input1 = new TextInput(strings[0], value, false);
+								linkInput = new TextInput(strings[0], value, false);
 								if (formItem != null) {
-									formItem.addChild(input1);
+									formItem.addChild(linkInput);
 								}
 							}
-							anchorRef = new FormControl(formItem, input1, null);
+							formLink = new FormControl(formItem, linkInput, null);
 							if (cursorX > 0) {
 								newLine(font.getHeight() + 1);
 							}
-						} else if (anchorRef != null) {
-							if (anchorRef.getCount() > 0) {
-								segments.addElement(anchorRef);
+						} else if (formLink != null) {
+							if (formLink.getCount() > 0) {
+								segments.addElement(formLink);
 							}
-							anchorRef = null;
+							formLink = null;
 							if (cursorX > 0) {
 								newLine(font.getHeight());
 							}
@@ -1405,20 +1405,20 @@ class PageLoader implements Runnable {
 		return alignedY(itemH, false);
 	}
 
-	private int alignedY(int itemH, boolean flag) {
+	private int alignedY(int itemH, boolean text) {
 		switch (align) {
 		case 1:
-			return cursorY + (flag ? 0 : 1);
+			return cursorY + (text ? 0 : 1);
 		case 2:
 			return cursorY + lineHeight / 2 - itemH / 2;
 		default:
-			return cursorY + lineHeight - itemH - (flag ? 0 : 1);
+			return cursorY + lineHeight - itemH - (text ? 0 : 1);
 		}
 	}
 
-	private void ensureLineHeight(int h1) {
-		if (h1 > lineHeight) {
-			lineHeight = h1;
+	private void ensureLineHeight(int height) {
+		if (height > lineHeight) {
+			lineHeight = height;
 			viewer.contentHeight = cursorY + lineHeight;
 			if (cursorX > 0) {
 				realignLine();
@@ -1426,9 +1426,9 @@ class PageLoader implements Runnable {
 		}
 	}
 
-	private void setAlign(byte a1) {
-		if (align != a1) {
-			align = a1;
+	private void setAlign(byte newAlign) {
+		if (align != newAlign) {
+			align = newAlign;
 			realignLine();
 		}
 	}
