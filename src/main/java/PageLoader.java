@@ -10,17 +10,13 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -149,9 +145,6 @@ class PageLoader implements Runnable {
 					url = url.substring(0, hashIndex);
 				}
 				String pageUrl = url;
-				Object placeholder = null;
-				int unusedCount = 0;
-				int unusedIndex = -1;
 				int attempt = 0;
 				while (true) {
 					if (attempt > 6) {
@@ -193,8 +186,7 @@ class PageLoader implements Runnable {
 					if (cancelled) {
 						return;
 					}
-					output = ((OutputConnection) connection)
-							.openDataOutputStream();
+					output = connection.openDataOutputStream();
 					output.writeByte(255);
 					keyIndex = 0;
 					chainState = 0;
@@ -306,14 +298,13 @@ class PageLoader implements Runnable {
 						statusText = PageCanvas.statusMessages[2];
 						reportState(2, 0, null);
 					}
-					input = ((InputConnection) connection).openInputStream();
+					input = connection.openInputStream();
 					String headerField = connection.getHeaderField("Set-Cookie");
 					if (headerField != null) {
 						viewer.sessionId = extractSessionId(headerField);
 					}
-					int contentLength = (int) ((ContentConnection) connection)
-							.getLength();
-					String type = ((ContentConnection) connection).getType();
+					int contentLength = (int) connection.getLength();
+					String type = connection.getType();
 					if (type == null
 							|| !"application/xml"
 									.equals(type.trim().toLowerCase())) {
@@ -328,7 +319,7 @@ class PageLoader implements Runnable {
 						InputStream bytes = new ByteArrayInputStream(readBytes(
 								input, contentLength, 2));
 						input.close();
-						((Connection) connection).close();
+						connection.close();
 						input = bytes;
 					}
 					DataInputStream data;
@@ -427,7 +418,7 @@ class PageLoader implements Runnable {
 								reportState(2, 50, null);
 							}
 							input.close();
-							((Connection) connection).close();
+							connection.close();
 							++attempt;
 							break;
 						}
@@ -507,11 +498,11 @@ class PageLoader implements Runnable {
 						output.close();
 					}
 					if (connection != null) {
-						((Connection) connection).close();
+						connection.close();
 					}
 				} catch (IOException ex) {
 				}
-				((Canvas) viewer).repaint(0, 0, viewWidth, viewHeight);
+				viewer.repaint(0, 0, viewWidth, viewHeight);
 			}
 		} catch (OutOfMemoryError e) {
 			reportState(lastStage, lastProgress, e);
@@ -757,7 +748,7 @@ class PageLoader implements Runnable {
 								}
 								if (kind == 1) {
 									addTextField(name, value, 1, ints[2],
-											ints[3], 65536, formItem);
+											ints[3], TextField.PASSWORD, formItem);
 								} else {
 									addTextField(name, value, 1, ints[2],
 											ints[3], 0, formItem);
@@ -1102,7 +1093,7 @@ class PageLoader implements Runnable {
 					case 13:
 						if (open != 0) {
 							font = Font.getFont(font.getFace(),
-									viewer.deviceProfile == 3 ? 0
+									viewer.deviceProfile == 3 ? Font.STYLE_PLAIN
 											: Font.STYLE_BOLD,
 									tag == 11 ? Font.SIZE_LARGE
 											: Font.SIZE_MEDIUM);
@@ -1161,7 +1152,7 @@ class PageLoader implements Runnable {
 		if (viewer.deviceProfile == 1 && font.stringWidth("sex") <= 3) {
 			Graphics graphics = Image.createImage(1, 1).getGraphics();
 			graphics.setFont(font);
-			graphics.drawString("sex", 0, 0, 20);
+			graphics.drawString("sex", 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1219,8 +1210,6 @@ class PageLoader implements Runnable {
 			boolean[] flags) throws IOException {
 		int ruleWidth = ints[0];
 		int ruleHeight = ints[1];
-		int pad1 = 0;
-		int pad2 = 0;
 		if (ruleWidth == 0 || ruleWidth > viewWidth) {
 			ruleWidth = viewWidth;
 		}
@@ -1264,7 +1253,7 @@ class PageLoader implements Runnable {
 		}
 		cursorX += width + 1;
 		if (viewer.atBottom) {
-			((Canvas) viewer).repaint(0, 0, viewWidth, viewHeight);
+			viewer.repaint(0, 0, viewWidth, viewHeight);
 		}
 		return textInput;
 	}
@@ -1342,7 +1331,7 @@ class PageLoader implements Runnable {
 			pos = indexOf + 1;
 		}
 		if (viewer.atBottom) {
-			((Canvas) viewer).repaint(0, 0, viewWidth, viewHeight);
+			viewer.repaint(0, 0, viewWidth, viewHeight);
 		}
 		return maxWidth;
 	}
@@ -1360,7 +1349,6 @@ class PageLoader implements Runnable {
 			}
 			try {
 				Image image = Image.createImage(data, 0, data.length);
-				Object placeholder = null;
 				Thread.yield();
 				if (!cancelled) {
 					if (viewer.images == null) {
@@ -1376,7 +1364,7 @@ class PageLoader implements Runnable {
 					}
 					viewer.addRightCommand();
 					viewer.images.put(key, image);
-					((Canvas) viewer).repaint(0, 0, viewWidth, viewHeight);
+					viewer.repaint(0, 0, viewWidth, viewHeight);
 				}
 			} catch (IllegalArgumentException ex) {
 				if (viewer.images == null) {
@@ -1483,11 +1471,10 @@ class PageLoader implements Runnable {
 
 	// XORs each byte with the previous output byte and the rolling key
 	private byte encodeByte(byte input) {
-		byte plain = input;
 		if (keyIndex >= cipherKey.length) {
 			keyIndex = 0;
 		}
-		byte cipher = (byte) ((byte) (plain ^ chainState) ^ cipherKey[keyIndex++]);
+		byte cipher = (byte) (input ^ chainState ^ cipherKey[keyIndex++]);
 		chainState = cipher;
 		return cipher;
 	}
