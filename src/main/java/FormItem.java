@@ -90,7 +90,7 @@ public class FormItem {
 		}
 		LinkParam[] array = new LinkParam[params.size()];
 		params.copyInto(array);
-		canvas.clearPendingAnchor();
+		canvas.setReferrer();
 		canvas.startLoad(action, name, target, array, post ? "POST" : "GET");
 	}
 }

@@ -54,8 +54,8 @@ public class LinkSegment extends PageSegment {
 	void activate(PageCanvas canvas, Display display,
 			Displayable displayable, int offsetX, int offsetY,
 			boolean absolute) {
-		// Set the pending anchor to the current URL.
-		canvas.clearPendingAnchor();
+		// Set the referrer to the current URL.
+		canvas.setReferrer();
 		if (hasParams) {
 			// The click point, scaled back by the image scale, is appended as "?x,y": offsets
 			// 50,30 at scale 200 give "?25,15". scale must not be 0. Key activation passes 0,0.

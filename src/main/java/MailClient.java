@@ -237,7 +237,7 @@ public class MailClient extends PageCanvas implements LinkHandler
       String src = getCurrentPageUrl();
       if (src != null)
       {
-         clearPendingAnchor();
+         setReferrer();
          load(prefix + src);
       }
    }

@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
@@ -134,10 +133,10 @@ import javax.microedition.rms.RecordStore;
 	 private Display display;
 
 	 /**
-	  * The pending anchor waiting for a load to complete,
-	  * or <tt>null</tt> for no anchor.
+	  * The referring page handed to the next load,
+	  * or <tt>null</tt> for none.
 	  */
-	 private String pendingAnchor = null;
+	 private String referrer = null;
 
 	 /** The Y-position currently scrolled to. */
 	 private int scrollY = 0;
@@ -167,7 +166,7 @@ import javax.microedition.rms.RecordStore;
 	  * A flag which is <tt>true</tt> if the segment index should
 	  * be recalculated.
 	  */
-	 private boolean needsReload = false;
+	 private boolean needsRefocus = false;
 
 	 /**
 	  * A flag which is <tt>true</tt> if the page has just been
@@ -398,7 +397,7 @@ import javax.microedition.rms.RecordStore;
 			 offscreenGraphics = offscreenImage.getGraphics();
 		 } 
 		 loadClientId();
-		 // hasClientId is static and only ever set to true here.
+		 // hasClientId is static and is only ever set to true.
 		 if (clientId != null && clientId.length() > 0
 				 && clientId.charAt(0) == '$') {
 			 hasClientId = true;
@@ -597,7 +596,7 @@ import javax.microedition.rms.RecordStore;
 	 public void scrollToTop() {
 		 if (scrollY != 0) {
 			 scrollY = 0;
-			 needsReload = true;
+			 needsRefocus = true;
 			 repaint(0, 0, width, height);
 		 } 
 	 } 
@@ -607,7 +606,7 @@ import javax.microedition.rms.RecordStore;
 	  */
 	 public void scrollToBottom() {
 		 scrollY = contentHeight - viewHeight;
-		 needsReload = true;
+		 needsRefocus = true;
 		 repaint(0, 0, width, height);
 	 } 
 
@@ -647,13 +646,13 @@ import javax.microedition.rms.RecordStore;
 		 if (forward) {
 			 if (!atBottom) {
 				 pageDown();
-				 needsReload = true;
+				 needsRefocus = true;
 				 repaint(0, 0, width, height);
 			 } 
 		 }
 		 else if (scrollY > 0) {
 			 pageUp();
-			 needsReload = true;
+			 needsRefocus = true;
 			 repaint(0, 0, width, height);
 		 } 
 	 } 
@@ -801,22 +800,21 @@ import javax.microedition.rms.RecordStore;
 			 if (anchorY != null) {
 				 // Scroll the page to the specified anchor.
 				 scrollY = anchorY.intValue();
-				 // anchorPending makes the next paint scan forward. needsReload moves focus to the
+				 // anchorPending makes the next paint scan forward. needsRefocus moves focus to the
 				 // segment at the new top.
 				 anchorPending = true;
-				 needsReload = true;
+				 needsRefocus = true;
 				 repaint(0, 0, width, height);
 			 } 
 		 } 
 	 } 
 
 	 /**
-	  * Sets the pending anchor to the currently loaded URL.
+	  * Sets the referrer to the currently loaded URL.
 	  */
-	 void clearPendingAnchor() {
-		 // pendingAnchor takes the current URL, not an anchor name, and is handed to the next
-		 // PageLoader.
-		 pendingAnchor = currentUrl;
+	 void setReferrer() {
+		 // The referrer is handed to the next PageLoader.
+		 referrer = currentUrl;
 	 } 
 
 	 /**
@@ -895,7 +893,7 @@ import javax.microedition.rms.RecordStore;
 	 public void load(String url, boolean online, boolean addToHistory) {
 		 // Intra-page URLs serve as a direct way of scrolling to an anchor.
 		 if ((url.length() > 0) && (url.charAt(0) == '#')) {
-			 pendingAnchor = null;
+			 referrer = null;
 
 			 // Scroll to the specified anchor within the same page.
 			 String anchor = PageLoader.percentDecode(url.substring(1));
@@ -1016,9 +1014,9 @@ import javax.microedition.rms.RecordStore;
 		 segments = new Vector();
 		 anchors = new Hashtable();
 		 loader = new PageLoader(this, linkUrl, name, target, params, method,
-				 pendingAnchor, online, items, segments, anchors, addToHistory);
-		 // The pending anchor applies to this one load only.
-		 pendingAnchor = null;
+				 referrer, online, items, segments, anchors, addToHistory);
+		 // The referrer applies to this one load only.
+		 referrer = null;
 		 Thread thread = new Thread(loader);
 		 thread.start();
 	 } 
@@ -1271,11 +1269,11 @@ import javax.microedition.rms.RecordStore;
 
 				 // Locate the segment index of the item
 				 int newSegmentIndex = currentSegmentIndex();
-				 // Explicit scrolls set needsReload so focus follows the view. Pixel scrolling
+				 // Explicit scrolls set needsRefocus so focus follows the view. Pixel scrolling
 				 // through scrollBy leaves the focused segment alone.
-				 if (needsReload) {
+				 if (needsRefocus) {
 					 segmentIndex = newSegmentIndex;
-					 needsReload = false;
+					 needsRefocus = false;
 				 } 
 
 				 // Render each item to the screen, skipping non-visible items.
@@ -1671,7 +1669,7 @@ import javax.microedition.rms.RecordStore;
 				 try {
 					 // Without MIDP 2.0, only ConnectionNotFoundException counts as unsupported.
 					 // Any other failure, including one from close, reports support.
-					 con = (HttpConnection) Connector.open(httpsUrl);
+					 con = Connector.open(httpsUrl);
 				 }
 				 catch (ConnectionNotFoundException cnfe) {
 					 return false;
